@@ -4,7 +4,6 @@ module org.evdevia.http.aws {
 	requires transitive java.logging;
 	requires java.net.http;
 
-	exports org.evdevia.http.aws.sns;
 	exports org.evdevia.http.aws.main;
 	exports org.evdevia.http.aws;
     exports org.evdevia.http.aws.kms;

@@ -42,6 +42,8 @@ public class AwsCredentialsManager {
 	private static final String awsRoleArn;
 	private static final String awsRoleSessionName;
 	private static final String awsWebIdentityTokenFile;
+	private static final String endpointUrl;
+	private static final String metaDataEndpoint;
 	
 	private static Map<String,AwsCredentials> credentials;
 	private static String defaultSection;
@@ -58,6 +60,15 @@ public class AwsCredentialsManager {
 			log.info("AWS credentials path [" + path + "] set by AWS_SHARED_CREDENTIALS_FILE");
 		}
 		credentialsLocation = path;
+
+		String url = System.getenv("AWS_ENDPOINT_URL");
+		endpointUrl = (url == null) ? null : url.replaceAll("/+$", "");
+		log.info((url == null) ? "AWS service calls go to https://<endpoint host>, change it by setting [AWS_ENDPOINT_URL]."
+				: "AWS service calls go to [" + endpointUrl + "] set by AWS_ENDPOINT_URL.");
+		url = System.getenv("AWS_EC2_METADATA_SERVICE_ENDPOINT");
+		metaDataEndpoint = (url == null) ? "http://169.254.169.254" : url.replaceAll("/+$", "");
+		log.info("AWS meta-data endpoint [" + metaDataEndpoint + "]" + ((url == null) ? ", change it by setting"
+				: " set by") + " [AWS_EC2_METADATA_SERVICE_ENDPOINT].");
 		
 		awsRegion = System.getenv("AWS_REGION");
 		awsWebIdentityTokenFile = System.getenv("AWS_WEB_IDENTITY_TOKEN_FILE");
@@ -161,7 +172,7 @@ public class AwsCredentialsManager {
 
 		try {
 			Duration timeout = Duration.ofSeconds(AbstrAwsService.getDefaultTimeoutSecs());
-			URI baseUri = new URI("http://169.254.169.254/latest/");
+			URI baseUri = new URI(metaDataEndpoint + "/latest/");
 	
 			HttpClient client = HttpClient.newBuilder().connectTimeout(timeout).build();
 			
@@ -239,7 +250,7 @@ public class AwsCredentialsManager {
 				log.info("Loaded profile [" + profile + "] crendentials from AWS meta-data, next scan will be at [" + next + "].");
 			}
 		} catch (Exception e) {
-			log.log(Level.SEVERE, "Error loading AWS credentials from http://169.254.169.254/, will retry in a minute.", e);
+			log.log(Level.SEVERE, "Error loading AWS credentials from " + metaDataEndpoint + ", will retry in a minute.", e);
 			credentials = null;
 			next = nowp1m;
 		}
@@ -370,6 +381,13 @@ public class AwsCredentialsManager {
 		return awsService + "." + region + ".amazonaws.com";
 	}
 	
+	/**
+	 * The base URL of calls to host: AWS_ENDPOINT_URL when set, else https:// and the host.
+	 */
+	public static String getEndpointUrl(String host) {
+		return (endpointUrl == null) ? "https://" + host : endpointUrl;
+	}
+
 	public static String getEndpointHost(String awsService, AwsCredentials credentials) {
 		// A missing credential is reported as an exception here rather than yielding a host
 		// without a region.

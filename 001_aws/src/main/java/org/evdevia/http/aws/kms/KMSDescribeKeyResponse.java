@@ -9,7 +9,7 @@ import org.evdevia.http.aws.AwsJsonParser;
 import org.evdevia.http.aws.JsonHelper;
 
 /**
- * Key metadata from a DescribeKey reply. The boxed fields can hold null, and instantFromMillis
+ * Key metadata from a DescribeKey reply. The boxed fields can hold null, and instantFromSeconds
  * turns a null number into a null date.
  */
 public class KMSDescribeKeyResponse {
@@ -66,12 +66,13 @@ public class KMSDescribeKeyResponse {
 		}
 	
 	/**
-	 * A null number gives a null result, so a missing date does not throw.
+	 * KMS sends dates as epoch seconds with a fraction. A null number gives a null result, so a
+	 * missing date does not throw.
 	 */
-	private static Instant instantFromMillis(Number secs) {
+	private static Instant instantFromSeconds(Number secs) {
 		if (secs == null)
 			return null;
-		return Instant.ofEpochMilli(secs.longValue());
+		return Instant.ofEpochMilli(Math.round(secs.doubleValue() * 1000));
 		}
 	
 	/**
@@ -82,8 +83,8 @@ public class KMSDescribeKeyResponse {
 	public static KMSDescribeKeyResponse ofMetadataJson(Map<String, ?> o) {
 		return new KMSDescribeKeyResponse(JsonHelper.stringFromObject(o, "AWSAccountId"),
 				JsonHelper.stringFromObject(o, "Arn"),
-				instantFromMillis(JsonHelper.numberFromObject(o, "CreationDate")),
-				instantFromMillis(JsonHelper.numberFromObject(o, "DeletionDate")),
+				instantFromSeconds(JsonHelper.numberFromObject(o, "CreationDate")),
+				instantFromSeconds(JsonHelper.numberFromObject(o, "DeletionDate")),
 				JsonHelper.stringFromObject(o, "Description"),
 				JsonHelper.booleanFromObject(o, "Enabled"),
 				JsonHelper.booleanFromObject(o, "MultiRegion"),
