@@ -265,11 +265,13 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 		try {
 			if (requestThreadLocalKey != null)
 				ThreadLocalManager.bindResource(requestThreadLocalKey, req);
-			// Content types are compared exactly, so a value with a parameter, such as ";
-			// charset=UTF-8", goes to super.doPost.
-			if ("application/x-www-form-urlencoded".equals(req.getContentType()))
+			// Only the media type before any parameter, such as "; charset=UTF-8" or "; boundary=",
+			// is compared; anything else goes to super.doPost.
+			final String contentType = req.getContentType();
+			final String mediaType = contentType == null ? null : contentType.split(";", 2)[0].strip();
+			if ("application/x-www-form-urlencoded".equals(mediaType))
 				processRequest(req, resp);
-			else if ("multipart/form-data".equals(req.getContentType()))
+			else if ("multipart/form-data".equals(mediaType))
 				processMutiPartPost(req, resp);
 			else
 				super.doPost(req, resp);
