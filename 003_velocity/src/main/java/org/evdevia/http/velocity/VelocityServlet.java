@@ -183,6 +183,10 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 		// The template is looked up before the output stream is opened, so a
 		// ResourceNotFoundException can still become a 404 through sendError.
 		Template tmpl = engine.getTemplate(res, templateEncoding);
+		// Rendered before the output stream is opened too, so that a failing template can still
+		// become a 500 through sendError.
+		StringWriter body = new StringWriter();
+		tmpl.merge(context, body);
 
 		// The writer's charset and the Content-Type charset both come from templateEncoding.
 		Writer writer = new OutputStreamWriter(resp.getOutputStream(), templateEncoding);
@@ -194,7 +198,7 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 					mimeType = autoMimeType;
 				}
 			}
-			// Headers are set before merge writes the body, because they cannot change once output
+			// Headers are set before the body is written, because they cannot change once output
 			// is committed.
 			resp.setContentType(mimeType + "; charset=" + templateEncoding);
 			propagateAdditionalHeaders(resp, templatePath, mimeType);
@@ -212,7 +216,7 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 				resp.setHeader("Expires", RFC822_DF.format(now.plus(maxAgeSeconds, ChronoUnit.SECONDS)));
 				resp.setHeader("Cache-Control", "private, max-age=" + maxAgeSeconds);
 			}
-			tmpl.merge(context, writer);
+			writer.write(body.toString());
 			writer.flush();
 		} finally {
 			try {

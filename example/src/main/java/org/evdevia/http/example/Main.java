@@ -143,7 +143,7 @@ public final class Main implements ServiceContext, ServiceRegistry, ComponentMan
 		servlet.setMaxAgeSeconds(300);
 		// The page with the form shows what was posted, so it is never cached.
 		servlet.setNocacheRegex(Pattern.compile("index\\.vm"));
-		servlet.setSingletons(Map.of("version", Main.class.getModule().getName()));
+		servlet.setSingletons(Map.of("application", Main.class.getModule().getName()));
 		return servlet;
 	}
 
