@@ -198,7 +198,11 @@ public final class Main implements ServiceContext, ServiceRegistry, ComponentMan
 	public synchronized AutoCloseable listen(String pid, Consumer<ConfigWrapper> listener) {
 		configListeners.computeIfAbsent(pid, k -> new CopyOnWriteArrayList<>()).add(listener);
 		listener.accept(readConfig(pid));
-		return () -> configListeners.get(pid).remove(listener);
+		return () -> {
+			synchronized (this) {
+				configListeners.get(pid).remove(listener);
+			}
+		};
 	}
 
 	private ConfigWrapper readConfig(String pid) {
