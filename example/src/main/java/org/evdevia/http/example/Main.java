@@ -236,7 +236,13 @@ public final class Main implements ServiceContext, ServiceRegistry, ComponentMan
 					if (!listeners.isEmpty()) {
 						log.info("Configuration [" + pid + "] changed.");
 						final ConfigWrapper config = readConfig(pid);
-						listeners.forEach(l -> l.accept(config));
+						for (Consumer<ConfigWrapper> listener : listeners) {
+							try {
+								listener.accept(config);
+							} catch (RuntimeException e) {
+								log.log(Level.WARNING, "Error delivering configuration [" + pid + "] to [" + listener + "]", e);
+							}
+						}
 					}
 				}
 				key.reset();

@@ -32,7 +32,11 @@ class MainTest {
 			assertArrayEquals(Files.readAllBytes(W2UI.resolve("w2ui-2.0.min.js")), resp.body());
 			assertEquals("max-age=3600", resp.headers().firstValue("Cache-Control").orElse(null));
 
-			Files.writeString(configDir.resolve("org.evdevia.http.w2ui.properties"), "minified=false\nmaxAgeSeconds=60\n");
+			final Path config = configDir.resolve("org.evdevia.http.w2ui.properties");
+			// A bad value is only logged: the next change is still delivered.
+			Files.writeString(config, "maxAgeSeconds=abc\n");
+			Thread.sleep(1000);
+			Files.writeString(config, "minified=false\nmaxAgeSeconds=60\n");
 			for (int i = 0; i < 100 && !resp.headers().firstValue("Cache-Control").orElse("").equals("max-age=60"); i++) {
 				Thread.sleep(100);
 				resp = get(main, "/jslibs/w2ui/w2ui-2.0.js");
