@@ -66,9 +66,9 @@ public class AwsJsonParser {
 		currentPath = currentPathBuilder.toString();
 	}
 
-	protected void popPath() {
-		int pos = currentPathBuilder.lastIndexOf(".");
-		currentPathBuilder.setLength(pos >= 0 ? pos : 0);
+	protected void popPath(String key) {
+		int pos = currentPathBuilder.length() - key.length();
+		currentPathBuilder.setLength(pos > 0 ? pos - 1 : 0);
 		currentPath = currentPathBuilder.toString();
 	}
 
@@ -153,6 +153,8 @@ public class AwsJsonParser {
 					return true;
 				}
 				if (c == '\\') {
+					if (idx >= s.length())
+						break;
 					c = s.charAt(idx++);
 					if (c == '"' || c == '\\' || c == '/')
 						sb.append(c);
@@ -167,6 +169,8 @@ public class AwsJsonParser {
 					else if (c == 't')
 						sb.append('\t');
 					else if (c == 'u') {
+						if (idx + 4 > s.length() || !s.substring(idx, idx + 4).matches("[0-9a-fA-F]{4}"))
+							throw new ParseException("Invalid JSON unicode escape", idx);
 						int u = Integer.parseInt(s.substring(idx, idx + 4), 16);
 						sb.append((char) u);
 						idx += 4;
@@ -330,7 +334,7 @@ public class AwsJsonParser {
 			stack.setSize(stack.size() - 5);
 			stack.add(new Token('O', obj));
 			// Closes the path segment opened at the colon.
-			popPath();
+			popPath(key);
 			return true;
 		}
 		if (t4.what == '{' && t3.what == 'S' && t2.what == ':' && t0.isValue() && t1.what == ',') {
@@ -340,7 +344,7 @@ public class AwsJsonParser {
 			obj.put(key, transformValue(t0));
 			// Removes key, colon, value and comma, leaving '{' for the next pair.
 			stack.setSize(stack.size() - 4);
-			popPath();
+			popPath(key);
 			return true;
 		}
 

@@ -66,6 +66,8 @@ class KmsTest {
 		assertArrayEquals(TEXT, kms.decrypt(symmetricKey, sym, kms.encrypt(symmetricKey, sym, TEXT).ciphertext.getSecret()).plaintext.getSecret());
 		assertArrayEquals(TEXT, kms.decrypt(symmetricKey, sym, kms.encrypt(symmetricKey, sym, TEXT, context).ciphertext.getSecret(), context)
 				.plaintext.getSecret());
+		final byte[] longest = "x".repeat(1024).getBytes(StandardCharsets.UTF_8);
+		assertArrayEquals(longest, kms.decrypt(symmetricKey, sym, kms.encrypt(symmetricKey, sym, longest).ciphertext.getSecret()).plaintext.getSecret());
 		final String oaep = KMSService.ALGO_RSAES_OAEP_SHA_256;
 		assertArrayEquals(TEXT, kms.decrypt(rsaKey, oaep, kms.encrypt(rsaKey, oaep, TEXT).ciphertext.getSecret()).plaintext.getSecret());
 	}

@@ -48,10 +48,10 @@ public class AwsKMSService extends AbstrAwsService implements KMSService {
 	@Override
 	public KMSDecryptResponse decrypt(String keyId, String algorithm, byte[] encrypted, Map<String, ?> context) throws IOException,
 			InterruptedException, ParseException {
-		// Null input or input longer than 1024 bytes is rejected before any request. An empty
-		// array passes.
-		if (encrypted == null || encrypted.length > 1024)
-			throw new IllegalArgumentException("Can only decrypt up to 1024 bytes.");
+		// Null input or input longer than 6144 bytes, the most that KMS takes as a ciphertext blob,
+		// is rejected before any request. An empty array passes.
+		if (encrypted == null || encrypted.length > 6144)
+			throw new IllegalArgumentException("Can only decrypt up to 6144 bytes.");
 		final Map<String, Object> req = new HashMap<>();
 		req.put("KeyId", keyId);
 		req.put("EncryptionAlgorithm", algorithm);
@@ -72,7 +72,7 @@ public class AwsKMSService extends AbstrAwsService implements KMSService {
 	@Override
 	public KMSEncryptResponse encrypt(String keyId, String algorithm, byte[] plaintext, Map<String, ?> context) throws IOException,
 			InterruptedException, ParseException {
-		// Same limit as decrypt: null or more than 1024 bytes throws, and an empty array passes.
+		// Null or more than 1024 bytes throws, and an empty array passes.
 		if (plaintext == null || plaintext.length > 1024)
 			throw new IllegalArgumentException("Can only encrypt up to 1024 bytes.");
 
