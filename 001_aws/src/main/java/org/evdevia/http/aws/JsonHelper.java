@@ -13,7 +13,7 @@ public abstract class JsonHelper {
 	 * escaping. Characters from 32 up pass through, including '/' and non-ASCII, except '"' and
 	 * '\\'.
 	 */
-	public static final String pmq(String s) {
+	public static final String escapeJsonString(String s) {
 		int i;
 
 		for (i = 0; i < s.length(); i++) {
@@ -55,7 +55,7 @@ public abstract class JsonHelper {
 		for (Map.Entry<String, ?> e : o.entrySet()) {
 			if (i > 0)
 				sb.append(',');
-			sb.append('"').append(pmq(e.getKey())).append("\":");
+			sb.append('"').append(escapeJsonString(e.getKey())).append("\":");
 			encodeValue(sb, e.getValue());
 			++i;
 		}
@@ -80,14 +80,14 @@ public abstract class JsonHelper {
 		// other object is written as its quoted toString.
 		if (v == null || v instanceof Number || v instanceof Boolean)
 			sb.append(String.valueOf(v));
-		else if (v instanceof Map<?, ?> ret)
-			encodeObject(sb, (Map<String, ?>) ret);
+		else if (v instanceof Map<?, ?> map)
+			encodeObject(sb, (Map<String, ?>) map);
 		else if (v instanceof List<?> arr)
 			encodeArray(sb, arr);
 		else if (v instanceof JsonStringEncodable encodable)
-			sb.append('"').append(pmq(encodable.toJsonString())).append('"');
+			sb.append('"').append(escapeJsonString(encodable.toJsonString())).append('"');
 		else
-			sb.append('"').append(pmq(String.valueOf(v))).append('"');
+			sb.append('"').append(escapeJsonString(String.valueOf(v))).append('"');
 	}
 
 	public static String encodeObject(Map<String, ?> o) {
@@ -235,8 +235,7 @@ public abstract class JsonHelper {
 					log.warning("Non-string found in array for key [" + k + "], returning null");
 					return null;
 				}
-			List<String> ret = (List<String>) value;
-			return ret;
+			return (List<String>) value;
 		} else {
 			log.warning("Non-array found for key [" + k + "], returning null");
 			return null;
