@@ -30,12 +30,9 @@ public class KMSDescribeKeyResponse {
 	public final List<String> keyAgreementAlgorithms;
 	public final List<String> signingAlgorithms;
 	
-	/**
-	 * The customMasterKeySpec parameter is stored in the customerMasterKeySpec field.
-	 */
 	public KMSDescribeKeyResponse(String awsAccountId, String arn, Instant creationDate, Instant deletionDate,
 			String description, Boolean enabled, Boolean multiRegion, String origin, String keyId, String keySpec,
-			String keyState, String keyUsage, String customMasterKeySpec, List<String> encryptionAlgorithms,
+			String keyState, String keyUsage, String customerMasterKeySpec, List<String> encryptionAlgorithms,
 			List<String> keyAgreementAlgorithms, List<String> signingAlgorithms) {
 		super();
 		this.awsAccountId = awsAccountId;
@@ -50,7 +47,7 @@ public class KMSDescribeKeyResponse {
 		this.keySpec = keySpec;
 		this.keyState = keyState;
 		this.keyUsage = keyUsage;
-		this.customerMasterKeySpec = customMasterKeySpec;
+		this.customerMasterKeySpec = customerMasterKeySpec;
 		this.encryptionAlgorithms = encryptionAlgorithms;
 		this.keyAgreementAlgorithms = keyAgreementAlgorithms;
 		this.signingAlgorithms = signingAlgorithms;
@@ -77,8 +74,7 @@ public class KMSDescribeKeyResponse {
 	
 	/**
 	 * Arguments are positional and mostly String, so their order must match the constructor
-	 * exactly. A swap still compiles. The JSON key "CustomerMasterKeySpec" feeds the
-	 * customMasterKeySpec parameter.
+	 * exactly. A swap still compiles.
 	 */
 	public static KMSDescribeKeyResponse ofMetadataJson(Map<String, ?> o) {
 		return new KMSDescribeKeyResponse(JsonHelper.stringFromObject(o, "AWSAccountId"),

@@ -23,13 +23,13 @@ public class KMSGetPublicKeyResponse {
 	public final AwsSecret publicKey;
 
 	public KMSGetPublicKeyResponse(String keyId, String keyOrigin, String keySpec, String keyUsage,
-			String customMasterKeySpec, List<String> encryptionAlgorithms, AwsSecret publicKey) {
+			String customerMasterKeySpec, List<String> encryptionAlgorithms, AwsSecret publicKey) {
 		super();
 		this.keyId = keyId;
 		this.keyOrigin = keyOrigin;
 		this.keySpec = keySpec;
 		this.keyUsage = keyUsage;
-		this.customerMasterKeySpec = customMasterKeySpec;
+		this.customerMasterKeySpec = customerMasterKeySpec;
 		this.encryptionAlgorithms = encryptionAlgorithms;
 		this.publicKey = publicKey;
 		}
