@@ -77,7 +77,7 @@ public class AwsJsonParser {
 	 * otherwise the decoder throws IllegalArgumentException. Every other value passes through
 	 * unchanged.
 	 */
-	protected Object transformValue(AwsJsonParser.Token token) {
+	protected Object transformValue(Token token) {
 		if (log.isLoggable(Level.FINE))
 			log.fine("transformValue: what=" + token.what + ",path=" + currentPath + ",secretPaths=" + secretPaths);
 		if (secretPaths != null && token.what == 'S' && secretPaths.contains(currentPath)) {
@@ -369,7 +369,7 @@ public class AwsJsonParser {
 	protected void logState(String tag, ParsePosition position) {
 		if (log.isLoggable(Level.FINE)) {
 			StringBuilder sb = new StringBuilder();
-			for (AwsJsonParser.Token t : stack) {
+			for (Token t : stack) {
 				if (sb.length() > 0)
 					sb.append(';');
 				sb.append(t.what);
@@ -391,8 +391,7 @@ public class AwsJsonParser {
 	}
 
 	public static Object parse(String s) throws ParseException {
-		Token t = parseInternal(s, null);
-		return t.value;
+		return parseInternal(s, null).value;
 	}
 
 	public static Map<String, ?> parseObject(String s, Set<String> secretPaths) throws ParseException {
