@@ -1,6 +1,7 @@
 package org.evdevia.http.aws;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -94,7 +95,7 @@ public abstract class AbstrAwsService implements AwsService {
 		final HttpRequest request = buildRequest(builder);
 		log.info("Performing AMZ call to [" + getAwsService() + "/" + amzTarget + "] with payload:\n" + json);
 		final HttpResponse<String> resp = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-		if (resp.statusCode() != 200) {
+		if (resp.statusCode() != HttpURLConnection.HTTP_OK) {
 			throw new AwsResponseException("AWS call to " + getAwsService() + "/" + amzTarget + " failed:", resp);
 		}
 		log.info("AMZ call to [" + getAwsService() + "/" + amzTarget + "] finished sucessfully.");
@@ -112,7 +113,7 @@ public abstract class AbstrAwsService implements AwsService {
 		final HttpRequest request = buildRequest(builder);
 		log.info("Performing AMZ GET to [" + getAwsService() + "] with query:\n" + params);
 		final HttpResponse<String> resp = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-		if (resp.statusCode() != 200) {
+		if (resp.statusCode() != HttpURLConnection.HTTP_OK) {
 			throw new AwsResponseException("AWS GET to " + getAwsService() + " failed:", resp);
 		}
 		log.info("AMZ GET to [" + getAwsService() + "] finished sucessfully.");
@@ -129,7 +130,7 @@ public abstract class AbstrAwsService implements AwsService {
 		final HttpRequest request = buildRequest(builder);
 		log.info("Performing AMZ POST to [" + getAwsService() + "] with query:\n" + params);
 		final HttpResponse<String> resp = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-		if (resp.statusCode() != 200) {
+		if (resp.statusCode() != HttpURLConnection.HTTP_OK) {
 			throw new AwsResponseException("AWS POST to " + getAwsService() + " failed:", resp);
 		}
 		log.info("AMZ POST to [" + getAwsService() + "] finished sucessfully.");

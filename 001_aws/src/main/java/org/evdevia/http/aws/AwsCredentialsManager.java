@@ -97,9 +97,8 @@ public class AwsCredentialsManager {
 		defaultKey = (profile == null) ? "default" : profile;
 		log.info("Using default AWS identity [" + defaultKey + "].");
 		
-		String use_fips = System.getenv("AWS_USE_FIPS_ENDPOINT");
 		// Only "true", in any letter case, enables FIPS. An unset or other value disables it.
-		useFipsEndpoint = Boolean.parseBoolean(use_fips);
+		useFipsEndpoint = Boolean.parseBoolean(System.getenv("AWS_USE_FIPS_ENDPOINT"));
 		if (useFipsEndpoint) {
 			log.info("Will use FIPS endpoints for AWS security services " + securityServices + ".");
 		} else {

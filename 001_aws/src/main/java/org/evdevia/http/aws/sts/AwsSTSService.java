@@ -1,6 +1,7 @@
 package org.evdevia.http.aws.sts;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -45,7 +46,7 @@ public class AwsSTSService extends AbstrAwsService implements STSService {
 		final HttpRequest.Builder builder = AmazonRequestSignatureV4Utils.postForm(host, "/", params, null, getAwsService());
 		builder.header("Accept", "application/json");
 		final HttpResponse<String> resp = HttpClient.newHttpClient().send(buildRequest(builder), HttpResponse.BodyHandlers.ofString());
-		if (resp.statusCode() != 200) {
+		if (resp.statusCode() != HttpURLConnection.HTTP_OK) {
 			throw new AwsResponseException("AWS call to " + getAwsService() + "/AssumeRoleWithWebIdentity failed:", resp);
 		}
 		return AwsJsonParser.parseObject(resp.body());
