@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MainTest {
-	private static final Path W2UI = Path.of("../002_w2ui/node_modules/w2ui");
+	private static final Path W2UI = Path.of("../w2ui/node_modules/w2ui");
 	private final HttpClient client = HttpClient.newHttpClient();
 
 	private HttpResponse<byte[]> get(Main main, String path) throws Exception {
